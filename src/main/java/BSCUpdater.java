@@ -219,7 +219,7 @@ public class BSCUpdater {
 			}
 			InputStream is = null;
 			try {
-				is = new Object().getClass().getResourceAsStream("/" + lang);
+				is = BSCUpdater.class.getResourceAsStream("/" + lang);
 				if(is == null) is = new FileInputStream(new File(lang));
 				if(is != null) {
 					BSCUpdater.messages = new Properties();

@@ -1,0 +1,3 @@
+public enum Language {
+	de_DE, en_US
+}

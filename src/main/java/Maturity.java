@@ -1,0 +1,3 @@
+public enum Maturity {
+	ALPHA, BETA, RC, STABLE
+}

@@ -1,0 +1,3 @@
+public enum Mode {
+	GET_UPDATE_FILE, UPDATE, UPDATE_INSTALLATION
+}

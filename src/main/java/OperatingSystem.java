@@ -1,0 +1,3 @@
+public enum OperatingSystem {
+	WINDOWS, LINUX, MAC
+}

@@ -1,0 +1,3 @@
+public enum ProgressTarget {
+	GESAMT, ITEM
+}

@@ -1,0 +1,3 @@
+public enum UpdateType {
+	FULL, PATCH
+}
