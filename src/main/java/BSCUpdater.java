@@ -301,7 +301,7 @@ public class BSCUpdater {
 					if(localUpdateFile.exists() && localUpdateFile.isFile()) {
 						BSCUpdater.updateInfo = readLocalUpdateInfo(localUpdateFile.getAbsolutePath());
 						if(BSCUpdater.updateInfo == null) {
-							log(formatMessage("", new String[]{BSCUpdater.updateFileName}));
+							log(formatMessage("update.file.invalid", new String[]{BSCUpdater.updateFileName}));
 							if(!BSCUpdater.showGui) System.exit(1);
 						} else {							
 							// Update Info ok							
@@ -1320,8 +1320,8 @@ public class BSCUpdater {
 			return false;
 		}
 		for(int i = 0; i < BSCUpdater.swVersionParts.length; i++) {
-			if(BSCUpdater.swVersionParts[i] < swVersion[i]) {
-				return false;
+			if(BSCUpdater.swVersionParts[i] != swVersion[i]) {
+				return BSCUpdater.swVersionParts[i] > swVersion[i];
 			}
 		}
 		return true;
@@ -1386,7 +1386,7 @@ public class BSCUpdater {
 					String cmd = null;
 					while((cmd = buffReader.readLine()) != null) {
 						if(cmd.contains("#UPDATER_UPDATE#")){
-							updaterParts = cmd.trim().split(" ", 2);
+							updaterParts = cmd.trim().split(" ", 3);
 						}
 					}
 					buffReader.close();
@@ -1407,6 +1407,8 @@ public class BSCUpdater {
 								return;
 							}
 						}
+						// Laufende Datei nicht überschreiben, sondern ersetzen
+						localUpdaterFile.delete();
 						OutputStream out = new FileOutputStream(localUpdaterFile);					
 						InputStream in = zipFile.getInputStream(updaterEntry);
 						byte[] buffer = new byte[4096];
@@ -1433,6 +1435,7 @@ public class BSCUpdater {
 									return;
 								}
 							}
+							localUpdateJarFile.delete();
 							OutputStream out = new FileOutputStream(localUpdateJarFile);					
 							InputStream in = zipFile.getInputStream(updateJarEntry);
 							byte[] buffer = new byte[4096];

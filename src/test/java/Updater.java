@@ -49,13 +49,13 @@ class Updater {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Zip wie "zip -r": Ordnereinträge vor ihren Dateien; entries = Name, Inhalt, Name, Inhalt, ... */
-	static File zip(File file, String... entries) throws Exception {
+	/** Zip wie "zip -r": Ordnereinträge vor ihren Dateien; entries = Name, Inhalt (String oder byte[]), ... */
+	static File zip(File file, Object... entries) throws Exception {
 		file.getParentFile().mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		List<String> folders = new ArrayList<String>();
 		for(int i = 0; i < entries.length; i += 2) {
-			String name = entries[i];
+			String name = (String) entries[i];
 			for(int slash = name.indexOf('/'); slash > 0; slash = name.indexOf('/', slash + 1)) {
 				String folder = name.substring(0, slash + 1);
 				if(!folders.contains(folder)) {
@@ -64,7 +64,7 @@ class Updater {
 				}
 			}
 			zip.putNextEntry(new ZipEntry(name));
-			zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			zip.write(entries[i + 1] instanceof byte[] ? (byte[]) entries[i + 1] : ((String) entries[i + 1]).getBytes(StandardCharsets.UTF_8));
 		}
 		zip.close();
 		return file;
