@@ -194,13 +194,6 @@ public class BSCUpdater {
 		if(!BSCUpdater.excludeList.contains(normalizeWindowsPath(BSCUpdater.backupDir))) {
 			BSCUpdater.excludeList.add(normalizeWindowsPath(BSCUpdater.backupDir));
 		}
-		Iterator i = BSCUpdater.jarLibs.iterator();
-		while(i.hasNext()) {
-			File jarFile = (File) i.next();
-			boolean jarResult = addJarToClassPath(jarFile);
-			if(jarResult) log(formatMessage("global.loadjar.succesfull", new String[]{jarFile.getAbsolutePath()}));
-			else log(formatMessage("global.loadjar.error", new String[]{jarFile.getAbsolutePath()}));
-		}		
 		//
 		if(BSCUpdater.logDir == null) BSCUpdater.logDir = normalizeWindowsPath(new File("logs").getAbsolutePath());
 		if(BSCUpdater.loggingEnabled && !BSCUpdater.excludeList.contains(normalizeWindowsPath(BSCUpdater.logDir))) {
@@ -252,6 +245,13 @@ public class BSCUpdater {
 				e.printStackTrace();
 			}
 		}
+		Iterator i = BSCUpdater.jarLibs.iterator();
+		while(i.hasNext()) {
+			File jarFile = (File) i.next();
+			boolean jarResult = addJarToClassPath(jarFile);
+			if(jarResult) log(formatMessage("global.loadjar.succesfull", new String[]{jarFile.getAbsolutePath()}));
+			else log(formatMessage("global.loadjar.error", new String[]{jarFile.getAbsolutePath()}));
+		}		
 		//
 		BSCUpdater.workDir = (new File(BSCUpdater.workDir)).getAbsolutePath();
 		if(!configFile.exists()){

@@ -147,11 +147,8 @@ public class UpdateIT {
 		assertFalse(new File(backup, "data").exists());
 		assertFalse(new File(backup, "updates").exists());
 
-		File launched = new File(work, "launched.txt");
-		for(int i = 0; i < 100 && !launched.exists(); i++) Thread.sleep(100);
-		Thread.sleep(200);
 		assertEquals("-jar " + backup + "/tools/updater.jar mode=install in=" + work + "/updates out=" + work + " lang=en_US nogui\n",
-			Updater.read(launched));
+			Updater.read(Updater.await(new File(work, "launched.txt"))));
 	}
 
 	static String sha1(File file) throws Exception {

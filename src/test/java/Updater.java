@@ -45,6 +45,12 @@ class Updater {
 		return file;
 	}
 
+	/** Wartet bis zu 10 s auf eine Datei, die ein gestarteter Prozess schreibt. */
+	static File await(File file) throws Exception {
+		for(int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(100);
+		return file;
+	}
+
 	static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
