@@ -145,7 +145,7 @@ public class BSCUpdater {
 				} else if(args[i].toLowerCase().contains("in=")) {
 					BSCUpdater.inputDir = new File(args[i].split("=", 2)[1].replaceAll("\"", "")).getAbsolutePath();
 				} else if(args[i].toLowerCase().contains("out=")) {
-					BSCUpdater.outputDir = new File(args[i].split("=", 2)[1].replaceAll("\"", "")).getAbsolutePath();
+					BSCUpdater.outputDir = new File(args[i].split("=", 2)[1].replaceAll("\"", "")).getAbsoluteFile().toPath().normalize().toString();
 				} else if(args[i].toLowerCase().contains("config=")) {
 					BSCUpdater.configPath = new File(args[i].split("=", 2)[1].replaceAll("\"", "")).getAbsolutePath();
 				} else if(args[i].toLowerCase().equals("nogui")) {
@@ -647,13 +647,13 @@ public class BSCUpdater {
 			br.close();
 			ir.close();
 			in.close();
+			BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("global.cmd.run.succesfull"));
 		} catch(Exception e) {
 			BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("global.cmd.run.failed"));
 			log("Message: " + e.getMessage());
 			e.printStackTrace();
 		}
 		log("");
-		BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("global.cmd.run.succesfull"));
 		log("-------------------------------------------------------------------");
 	}
 	
@@ -724,6 +724,7 @@ public class BSCUpdater {
 						// Zieldatei
 						File outFile = new File(BSCUpdater.outputDir + fileSeparator + zipEntryName);
 						if(!isInsideDir(new File(BSCUpdater.outputDir), outFile)) {
+							zipFile.close();
 							throw new IOException("Zip entry outside of output directory: " + zipEntryName);
 						}
 						// install file
@@ -736,6 +737,7 @@ public class BSCUpdater {
 								if(!isFileUnlocked) {
 									// Datei gesperrt / Fehler
 									log(getMessage("update_installation.install.file.overwrite.failed"));
+									zipFile.close();
 									return false;
 								}
 							}
@@ -933,6 +935,7 @@ public class BSCUpdater {
 					list.add(new UpdateItem(null, UpdateType.valueOf(items[0].toUpperCase()), null, null, items[1]));
 				}
 			}
+			buffReader.close();
 			return list;
 		} catch(Exception e) {
 			log("Message: " + e.getMessage());
@@ -1470,7 +1473,8 @@ public class BSCUpdater {
 					InputStreamReader reader = new InputStreamReader(stream);
 					BufferedReader buffReader = new BufferedReader(reader);
 					String cmd = null;
-					while((cmd = buffReader.readLine()) != null && cmd.contains("=")) {
+					while((cmd = buffReader.readLine()) != null) {
+						if(!cmd.contains("=")) continue;
 						String[] items = cmd.split("=", 2);
 						filePermissions.put(items[0], items[1]);
 					}
@@ -1537,7 +1541,8 @@ public class BSCUpdater {
 					// Alte Datei existiert noch, wir versichern uns das sie entsperrt ist
 					log(getMessage("update.download.tryresume"));
 					// Dateigröße der bestehenden Datei an Get Request anfügen
-					con.setRequestProperty("Range", "bytes=" + updateFile.length() + "-" + fileSize);
+					// Eine vollständige (aber fehlerhafte) Datei wird neu geholt
+					if(updateFile.length() < fileSize) con.setRequestProperty("Range", "bytes=" + updateFile.length() + "-" + fileSize);
 					// Warten bis Datei entsperrt wurde
 					boolean isUnlocked = waitForUnlock(updateFile);
 					if(!isUnlocked) {
@@ -1717,7 +1722,8 @@ public class BSCUpdater {
 				}
 			}		
 		}
-		return null;
+		// Gleiche Version: das vollständige Update nehmen
+		return update1;
 	}
 	
 	private static int fetchStreamId(int updateCode, OperatingSystem os, UpdateType type) throws IOException {
@@ -2049,7 +2055,7 @@ public class BSCUpdater {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		if(ln >= 1000) return false;
+		if(ln >= 10000) return false;
 		return result;
 	}
 	

@@ -69,6 +69,18 @@ public class InstallIT {
 	}
 
 	@Test
+	public void relativeOutputFolderKeepsTheExcludedFolders() throws Exception {
+		File inst = installation("Exclude=data\n");
+		Updater.write(inst, "data/keep.txt", "keep");
+		Updater.zip(new File(inst, "updates/full.zip"), "app/a.txt", "a-full");
+		Updater.write(inst, "updates/UPATH", "full => full.zip");
+		Updater run = Updater.run(inst, "mode=install", "in=updates", "out=.", "nogui");
+		assertTrue(run.output, run.output.contains("All updates were installed."));
+		assertEquals("a-full", Updater.read(new File(inst, "app/a.txt")));
+		assertEquals("keep", Updater.read(new File(inst, "data/keep.txt")));
+	}
+
+	@Test
 	public void missingArchiveFailsTheInstall() throws Exception {
 		File inst = installation("");
 		Updater.write(inst, "updates/UPATH", "patch => missing.zip");

@@ -49,7 +49,9 @@ public class UpdateIT {
 			"tools/updater.jar", newUpdaterJar, "tools/other.jar", "new");
 		Updater.write(dir, "streams.txt", "1;100;linux;full;BoSe;3.1.0;stable;full-3.1.0.zip;Full release\n"
 			+ "2;100;linux;patch;BoSe;3.2.0;beta;patch-3.2.0.zip;Patch release\n"
-			+ "3;200;linux;patch;BoSe;4.0.0;rc;self-4.0.0.zip;Updater release\n");
+			+ "3;200;linux;patch;BoSe;4.0.0;rc;self-4.0.0.zip;Updater release\n"
+			+ "4;300;linux;full;BoSe;3.1.0;stable;full-3.1.0.zip;Full release\n"
+			+ "5;300;linux;patch;BoSe;3.1.0;stable;full-3.1.0.zip;Same version\n");
 		server = new ProcessBuilder(Updater.JAVA, "stubs/UpdateServer.java", dir.getPath(), String.valueOf(port)).inheritIO().start();
 		for(int i = 0; i < 300; i++) {
 			try {
@@ -83,6 +85,11 @@ public class UpdateIT {
 		assertTrue(ini, ini.contains("sha1=\"" + sha1(new File(releases.getRoot(), "patch-3.2.0.zip")) + "\""));
 		assertTrue(ini, ini.contains("url=\"http://127.0.0.1:" + port + "/files/patch-3.2.0.zip\""));
 
+		Updater same = Updater.run(work, "mode=guf", "code=300", "os=linux", "nogui");
+		assertEquals(same.output, 0, same.exitCode);
+		ini = Updater.read(new File(work, "updates/update.ini"));
+		assertTrue(ini, ini.contains("version=\"3.1.0\"") && ini.contains("type=\"full\""));
+
 		Updater unknown = Updater.run(work, "mode=guf", "code=999", "os=linux", "nogui");
 		assertEquals(1, unknown.exitCode);
 		assertTrue(unknown.output, unknown.output.contains("The update stream is not valid. (FULL)"));
@@ -101,6 +108,13 @@ public class UpdateIT {
 		assertArrayEquals(dep, Files.readAllBytes(new File(work, "updates/dep.zip").toPath()));
 		assertTrue(new File(work, "updates/patch-3.2.0.zip").isFile());
 		assertEquals("patch => dep.zip\r\npatch => patch-3.2.0.zip", Updater.read(new File(work, "updates/UPATH")));
+
+		// a complete file with a wrong checksum is fetched anew
+		Arrays.fill(dep, (byte) 0);
+		Files.write(new File(work, "updates/dep.zip").toPath(), dep);
+		run = Updater.run(work, "mode=update", "nogui", "dlonly");
+		assertTrue(run.output, run.output.contains("The checksum of dep.zip is valid."));
+		assertArrayEquals(Files.readAllBytes(new File(releases.getRoot(), "dep.zip").toPath()), Files.readAllBytes(new File(work, "updates/dep.zip").toPath()));
 	}
 
 	@Test
