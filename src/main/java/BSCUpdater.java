@@ -201,19 +201,19 @@ public class BSCUpdater {
 		}
 		//
 		if(BSCUpdater.messages == null) {
-			String lang = null;
+			String messageFile = null;
 			switch(BSCUpdater.language) {
 			case en_US:
-				lang = "updater_" + BSCUpdater.language.name() + ".properties";
+				messageFile = "updater_" + BSCUpdater.language.name() + ".properties";
 				break;
 			default:
-				lang = "updater.properties";
+				messageFile = "updater.properties";
 				break;
 			}
 			InputStream is = null;
 			try {
-				is = BSCUpdater.class.getResourceAsStream("/" + lang);
-				if(is == null) is = new FileInputStream(new File(lang));
+				is = BSCUpdater.class.getResourceAsStream("/" + messageFile);
+				if(is == null) is = new FileInputStream(new File(messageFile));
 				if(is != null) {
 					BSCUpdater.messages = new Properties();
 					BSCUpdater.messages.load(is);
@@ -958,8 +958,8 @@ public class BSCUpdater {
 					long[] backupTimestamps = getBackupTimestamps(backups);
 					Arrays.sort(backupTimestamps);
 					for(int i = 0; i < backupTimestamps.length-keepBackups; i++) {
-						Date c = new Date(backupTimestamps[i]);
-						File clearBackup = new File(BSCUpdater.backupDir + BSCUpdater.fileSeparator + timestampFormat.format(c));
+						Date backupDate = new Date(backupTimestamps[i]);
+						File clearBackup = new File(BSCUpdater.backupDir + BSCUpdater.fileSeparator + timestampFormat.format(backupDate));
 						log(formatMessage("update_installation.install.clear.folder.delete", new String[]{clearBackup.getAbsolutePath()}));
 						FileUtils.deleteDirectory(clearBackup);
 						BSCUpdater.setProgress(ProgressTarget.ITEM, i+1);
@@ -997,16 +997,16 @@ public class BSCUpdater {
 	}
 	
 	private static boolean backupFiles(String dir) {
-		File backupFile = new File(dir);
-		if(!backupFile.exists()) return false;
-		if(!backupFile.isDirectory()) return false;
+		File sourceFolder = new File(dir);
+		if(!sourceFolder.exists()) return false;
+		if(!sourceFolder.isDirectory()) return false;
     	// Alte Backups bereinigen
     	cleanBackups(keepBackups);
         // Start copying files
         try {
         	// Jetzt mit aktuellem Backup starten
-            Date c = new Date(System.currentTimeMillis());
-            BSCUpdater.backupFolderName = timestampFormat.format(c);
+            Date backupDate = new Date(System.currentTimeMillis());
+            BSCUpdater.backupFolderName = timestampFormat.format(backupDate);
             File backupPath = new File(BSCUpdater.backupDir + BSCUpdater.fileSeparator + BSCUpdater.backupFolderName);
             if(backupPath.exists()) {
             	log("");
@@ -1019,13 +1019,13 @@ public class BSCUpdater {
             // Do backup
             log("");
             BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("update.status.backup.copyfiles"));
-            ArrayList fileList = listFilesToBackup(backupFile);
+            ArrayList fileList = listFilesToBackup(sourceFolder);
             BSCUpdater.setProgressRange(ProgressTarget.ITEM, 0, fileList.size());
             Iterator iter = fileList.iterator();
-            int c2 = 0;
+            int c = 0;
             while(iter.hasNext()) {
             	File file = (File) iter.next();
-            	File destFilePath = new File(backupPath + file.getAbsolutePath().replace(backupFile.getAbsolutePath(), ""));
+            	File destFilePath = new File(backupPath + file.getAbsolutePath().replace(sourceFolder.getAbsolutePath(), ""));
                 if(file.isFile()) {
                 	FileUtils.copyFile(file, destFilePath, true);
                 	// Copy file permissions
@@ -1047,8 +1047,8 @@ public class BSCUpdater {
                 } else if(file.isDirectory()) {
                 	destFilePath.mkdirs();
                 }
-                c2++;
-                BSCUpdater.setProgress(ProgressTarget.ITEM, c2);
+                c++;
+                BSCUpdater.setProgress(ProgressTarget.ITEM, c);
             }
             BSCUpdater.setProgress(ProgressTarget.ITEM, fileList.size());
             BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("update.status.backup.copyfiles.succesfull"));            
@@ -1247,8 +1247,8 @@ public class BSCUpdater {
 		if(result) {
 			// Dep nochmal prüfen
 			UpdateItem loopCheckDep = dependency;
-			UpdateInfo updateInfo2 = new UpdateInfo(null, null, loopCheckDep.getVersion(), loopCheckDep.getSha1(), loopCheckDep.getUrl(), loopCheckDep.getFileName(), null, null);
-			boolean dependencyFetched = resolveDependency(updateInfo2);
+			UpdateInfo dependencyInfo = new UpdateInfo(null, null, loopCheckDep.getVersion(), loopCheckDep.getSha1(), loopCheckDep.getUrl(), loopCheckDep.getFileName(), null, null);
+			boolean dependencyFetched = resolveDependency(dependencyInfo);
 			if(dependencyFetched) return true;
 		} else {
 			log(formatMessage("update.dep.download.failed", new String[]{dependency.getUrl()}));
@@ -1295,11 +1295,11 @@ public class BSCUpdater {
 					) {
 						// DepInfos vorhanden
 						// Ist installierte SW Uptodate?
-						int[] x = parseVersion(version);
-						if(isSwVersionSufficient(x)) {
+						int[] dependencyVersion = parseVersion(version);
+						if(isSwVersionSufficient(dependencyVersion)) {
 							return null;
 						} else {
-							return new UpdateItem(x, UpdateType.valueOf(type.toUpperCase()), sha1, url, filename);
+							return new UpdateItem(dependencyVersion, UpdateType.valueOf(type.toUpperCase()), sha1, url, filename);
 						}
 					}
 				}
@@ -1671,8 +1671,8 @@ public class BSCUpdater {
 	
 	private static BufferedReader openUrlReader(String url) throws IOException {
 		// Verbindung zum Stream herstellen
-		URL con = new URL(url);			
-		HttpURLConnection connection = (HttpURLConnection) con.openConnection();
+		URL address = new URL(url);			
+		HttpURLConnection connection = (HttpURLConnection) address.openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(30000);
 		connection.connect();
@@ -1686,12 +1686,12 @@ public class BSCUpdater {
 		try {
 			// Stream laden
 			log(formatMessage("get_update_file.updateinfo.get", new String[]{String.valueOf(updateCode), BSCUpdater.operatingSystem.name()}));
-			int updaterStream = fetchStreamId(updateCode, BSCUpdater.operatingSystem, UpdateType.FULL);
+			int fullStream = fetchStreamId(updateCode, BSCUpdater.operatingSystem, UpdateType.FULL);
 			int patchStream = fetchStreamId(updateCode, BSCUpdater.operatingSystem, UpdateType.PATCH);
 			// Parse streams
-			UpdateInfo updaterInfo = parseRemoteUpdateInfo(BSCUpdater.streamUrl + "&id=" + updaterStream, UpdateType.FULL);
-			UpdateInfo partInfo = parseRemoteUpdateInfo(BSCUpdater.streamUrl + "&id=" + patchStream, UpdateType.PATCH);
-			return pickNewerUpdate(updaterInfo, partInfo);
+			UpdateInfo fullInfo = parseRemoteUpdateInfo(BSCUpdater.streamUrl + "&id=" + fullStream, UpdateType.FULL);
+			UpdateInfo patchInfo = parseRemoteUpdateInfo(BSCUpdater.streamUrl + "&id=" + patchStream, UpdateType.PATCH);
+			return pickNewerUpdate(fullInfo, patchInfo);
 		} catch(Exception e) {
 			log("Message: " + e.getMessage());
 			e.printStackTrace();
@@ -1744,14 +1744,14 @@ public class BSCUpdater {
 		BufferedReader buffReader = openUrlReader(url);
 		String buff = buffReader.readLine();
 		if(buff != null && buff.equals(";Live Update file")) {
-			String version = null, url2 = null, filename = null, maturity = null, sha1 = null, notes = null, software = null;
+			String version = null, link = null, filename = null, maturity = null, sha1 = null, notes = null, software = null;
 			while((buff = buffReader.readLine()) != null) {
 				if(buff.contains("version=")) {
 					version = buff.split("=", 2)[1].trim().replaceAll("\"", "");
 				} else if(buff.contains("software=")) {
 					software = buff.split("=", 2)[1].trim().replaceAll("\"", "");
 				} else if(buff.contains("link=")) {
-					url2 = buff.split("=", 2)[1].trim().replaceAll("\"", "");
+					link = buff.split("=", 2)[1].trim().replaceAll("\"", "");
 				} else if(buff.contains("filename=")) {
 					filename = buff.split("=", 2)[1].trim().replaceAll("\"", "");
 				} else if(buff.contains("maturity=")) {
@@ -1763,9 +1763,9 @@ public class BSCUpdater {
 				}
 			}
 			buffReader.close();
-			if(version != null && software != null && url2 != null && filename != null && maturity != null && sha1 != null && notes != null) {
+			if(version != null && software != null && link != null && filename != null && maturity != null && sha1 != null && notes != null) {
 				int[] versionInt = parseVersion(version);				
-				return new UpdateInfo(software, updateType, versionInt, sha1, url2, filename, Maturity.valueOf(maturity), notes);
+				return new UpdateInfo(software, updateType, versionInt, sha1, link, filename, Maturity.valueOf(maturity), notes);
 			} else {
 				// Stream not complete
 				log(formatMessage("get_update_file.updateinfo.stream.notcomplete", null));
