@@ -270,7 +270,7 @@ public class BSCUpdater {
 			// SSL Kontext für Downloads setzen
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL"); 
-	        	sc.init(null, null, new java.security.SecureRandom()); 
+	        	sc.init(null, null, new SecureRandom()); 
 	        	HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch(Exception e) {
 				log("Message: " + e.getMessage());
@@ -352,7 +352,7 @@ public class BSCUpdater {
 											log("");
 											Iterator iter = BSCUpdater.excludeList.iterator();
 											while(iter.hasNext()) {
-												log("Exclude: " + ((String) iter.next()));
+												log("Exclude: " + iter.next());
 											}
 										}
 										boolean backupResult = (BSCUpdater.keepBackups >= 0) ? BSCUpdater.backupFiles(BSCUpdater.workDir) : true;
@@ -728,7 +728,7 @@ public class BSCUpdater {
 							throw new IOException("Zip entry outside of output directory: " + zipEntryName);
 						}
 						// install file
-						log(formatMessage("update_installation.install.file", new String[]{zipEntryName + "", outFile.getAbsolutePath()}));
+						log(formatMessage("update_installation.install.file", new String[]{zipEntryName, outFile.getAbsolutePath()}));
 						// Bei Dateien diese rausschreiben
 						if(!zipEntry.isDirectory()) {
 							if(outFile.exists()) {
@@ -1246,8 +1246,7 @@ public class BSCUpdater {
 		boolean result = downloadFile(dependency.getUrl(), dependency.getFileName(), dependency.getSha1());
 		if(result) {
 			// Dep nochmal prüfen
-			UpdateItem loopCheckDep = dependency;
-			UpdateInfo dependencyInfo = new UpdateInfo(null, null, loopCheckDep.getVersion(), loopCheckDep.getSha1(), loopCheckDep.getUrl(), loopCheckDep.getFileName(), null, null);
+			UpdateInfo dependencyInfo = new UpdateInfo(null, null, dependency.getVersion(), dependency.getSha1(), dependency.getUrl(), dependency.getFileName(), null, null);
 			boolean dependencyFetched = resolveDependency(dependencyInfo);
 			if(dependencyFetched) return true;
 		} else {
@@ -1565,7 +1564,7 @@ public class BSCUpdater {
 				if(updateFile.exists() && con.getResponseCode() == 206) {
 					// Aktuelle Position noch beachtet
 					totalDownloaded = updateFile.length();
-					progress = (long)(totalDownloaded/progress10);
+					progress = totalDownloaded/progress10;
 					appendOutputFile = true;
 				} else if(updateFile.exists()) {
 					// Datei wird wieder von vorne geholt und überschrieben, da kein Resume möglich
@@ -1581,9 +1580,9 @@ public class BSCUpdater {
 				byte[] data = new byte[4096];
 				int bytesRead = 0;
 				while((bytesRead = fileStreamIn.read(data)) > 0) {
-					if(progress10 > 0 && ((long)(totalDownloaded/progress10)) > 0){
-						if(((long)(totalDownloaded/progress10)) != progress) {
-							progress = (long)(totalDownloaded/progress10);
+					if(progress10 > 0 && totalDownloaded/progress10 > 0){
+						if(totalDownloaded/progress10 != progress) {
+							progress = totalDownloaded/progress10;
 							log(fileName + " " + progress*10 + "% " + totalDownloaded + BSCUpdater.fileSeparator + fileSize + " Bytes");
 						}
 					}
@@ -1591,7 +1590,7 @@ public class BSCUpdater {
 					totalDownloaded += bytesRead;
 					BSCUpdater.setProgress(ProgressTarget.ITEM, (int)totalDownloaded);
 				}
-				progress = (long)(totalDownloaded/progress10);
+				progress = totalDownloaded/progress10;
 				log(fileName + " " + progress*10 + "% " + totalDownloaded + BSCUpdater.fileSeparator + fileSize + " Bytes");
 				// Streams
 				fileOut.flush();
@@ -1612,8 +1611,7 @@ public class BSCUpdater {
 					if(BSCUpdater.downloadAttempts <= 5) {
 						log(formatMessage("update.download.checksum.invalid", new String[]{fileName}));
 						BSCUpdater.logProgress(ProgressTarget.ITEM, getMessage("update.download.file.restart"));
-						boolean result = downloadFile(fileUrl, fileName, fileChecksum);
-						return result;
+						return downloadFile(fileUrl, fileName, fileChecksum);
 					} else {
 						// we give up
 						log(formatMessage("update.download.checksum.invalid", new String[]{fileName}));
@@ -1678,8 +1676,7 @@ public class BSCUpdater {
 		connection.connect();
 		InputStream in = connection.getInputStream();
 		InputStreamReader inReader = new InputStreamReader(in);
-		BufferedReader buffReader = new BufferedReader(inReader);
-		return buffReader;
+		return new BufferedReader(inReader);
 	}
 	
 	private static UpdateInfo fetchUpdateInfo(int updateCode) {
@@ -2096,7 +2093,7 @@ public class BSCUpdater {
 		log(BSCUpdater.showGui + "");
 		log("");
 		log("language:");
-		log(BSCUpdater.language.name() + "");
+		log(BSCUpdater.language.name());
 		log("");
 		log("printToConsole:");
 		log(BSCUpdater.printToConsole + "");
@@ -2242,8 +2239,7 @@ public class BSCUpdater {
 			try{
 				URL url = jar.toURI().toURL();
 				URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-				Class sysclass = URLClassLoader.class;
-				Method method = sysclass.getDeclaredMethod("addURL",new Class[]{URL.class});
+				Method method = URLClassLoader.class.getDeclaredMethod("addURL",new Class[]{URL.class});
 				method.setAccessible(true);
 				method.invoke(sysloader, new Object[]{url});
 				return true;
@@ -2270,8 +2266,8 @@ public class BSCUpdater {
 		byte[] newBytes = new byte[bytes.length - searchedBytes];
 		int c = 0;
 		for(int i = 0; i < bytes.length; i++) {
-			if(patch.containsKey((byte) bytes[i])) {
-				newBytes[c] = (Byte) patch.get((byte)bytes[i]);
+			if(patch.containsKey(bytes[i])) {
+				newBytes[c] = (Byte) patch.get(bytes[i]);
 				i++;
 			} else {
 				newBytes[c] = bytes[i];
