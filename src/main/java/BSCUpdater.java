@@ -1859,8 +1859,8 @@ public class BSCUpdater {
 						// Datei gesperrt / Fehler
 						log(formatMessage("update_installation.install.clear.file.delete.failed", new String[]{updateFiles[i].getAbsolutePath()}));
 					} else {
-						boolean delete2 = updateFiles[i].delete();
-						if(!delete2) {
+						boolean deletedAfterUnlock = updateFiles[i].delete();
+						if(!deletedAfterUnlock) {
 							updateFiles[i].deleteOnExit();
 						}
 					}
@@ -1875,8 +1875,8 @@ public class BSCUpdater {
 					// Datei gesperrt / Fehler
 					log(formatMessage("update_installation.install.clear.file.delete.failed", new String[]{updateInfoFile.getAbsolutePath()}));
 				} else {
-					boolean delete2 = updateInfoFile.delete();
-					if(!delete2) {
+					boolean deletedAfterUnlock = updateInfoFile.delete();
+					if(!deletedAfterUnlock) {
 						updateInfoFile.deleteOnExit();
 					}
 				}				
