@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,11 +37,7 @@ public class StartIT {
 
 	@Test
 	public void windowRunReachesItsMode() throws Exception {
-		int closedPort;
-		ServerSocket socket = new ServerSocket(0);
-		closedPort = socket.getLocalPort();
-		socket.close();
-		Updater.write(tmp.getRoot(), "config/updater.cfg", "StreamManagerUrl=http://127.0.0.1:" + closedPort + "/stream.php\n");
+		Updater.write(tmp.getRoot(), "config/updater.cfg", "StreamManagerUrl=http://127.0.0.1:" + Updater.freePort() + "/stream.php\n");
 		Updater run = Updater.run(tmp.getRoot(), "mode=guf", "code=7", "os=linux");
 		assertTrue(run.output, run.output.contains("showGui:\ntrue"));
 		assertTrue(run.output, run.output.contains("Searching for updates..."));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -34,9 +33,7 @@ public class UpdateIT {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		port = socket.getLocalPort();
-		socket.close();
+		port = Updater.freePort();
 		String url = "http://127.0.0.1:" + port;
 		config = "StreamManagerUrl=" + url + "/stream.php\nStreamUrl=" + url + "/index.php?option=com_ars&view=update&format=ini\n";
 		File dir = releases.getRoot();

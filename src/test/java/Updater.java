@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -49,6 +50,13 @@ class Updater {
 	static File await(File file) throws Exception {
 		for(int i = 0; i < 100 && file.length() == 0; i++) Thread.sleep(100);
 		return file;
+	}
+
+	/** Ein freier Port, auf dem nichts lauscht. */
+	static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
 	}
 
 	static String read(File file) throws Exception {
